@@ -40,7 +40,8 @@ public final class HandyServerStub extends Dispatcher {
     @Override public synchronized MockResponse dispatch(RecordedRequest request) {
         String[] path = request.getPath().split("/");
         // "", "api", "handy", unit, token, action
-        if (path.length != 6 || !"POST".equals(request.getMethod()) || !path[4].equals(tokens.get(path[3]))) {
+        if (path.length != 6 || !request.getPath().startsWith("/api/handy/") || !"POST".equals(request.getMethod())
+                || !path[4].equals(tokens.get(path[3]))) {
             return new MockResponse().setResponseCode(404);
         }
         JSONObject body;
