@@ -67,13 +67,13 @@ public class PositionUploadWorker extends Worker {
                 }
                 body.put("tracker_id", trackerId);
                 try (Response response = client.newCall(request(store, "position", body)).execute()) {
-                if (response.code() == 404 || response.code() == 409) {
-                    endTracking(store);
-                    return Result.failure();
-                }
-                if (!response.isSuccessful()) {
-                    return Result.retry();
-                }
+                    if (response.code() == 404 || response.code() == 409) {
+                        endTracking(store);
+                        return Result.failure();
+                    }
+                    if (!response.isSuccessful()) {
+                        return Result.retry();
+                    }
                 }
                 // The position is deleted only after a successful reply. If the worker stops
                 // before this line, the same position is sent again next run.
