@@ -42,8 +42,8 @@ public class PositionUploadWorker extends Worker {
                 String trackerId = store.trackerId();
                 if (trackerId.isBlank()) {
                     // No tracker yet: the first position opens one on the server
-                    JSONObject start = positionBody(position).put("name", store.trackerName());
-                    try (Response response = client.newCall(request(store, "start", start)).execute()) {
+                    body.put("name", store.trackerName());
+                    try (Response response = client.newCall(request(store, "start", body)).execute()) {
                         if (!response.isSuccessful() || response.body() == null) {
                             // A 404 or 409 means the server rejects this pairing. Tracking ends
                             // and the run fails without retry.
